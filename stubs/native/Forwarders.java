@@ -1,7 +1,4 @@
-/*
- * Part of the stand-in for the maker's libImageSDK.so, run by the build only: prints one C
- * function for each native method of com.norlezo.ImageSDK, forwarding it to ImageSDKStub.
- */
+// Part of the stand-in for the maker's libImageSDK.so, run by the build: prints a C forwarder for each native method of ImageSDK.
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -10,7 +7,7 @@ public class Forwarders
 {
 	public static void main(String[] args) throws Exception
 	{
-		// The class is not initialised, so it does not look for the library being built.
+		// Not initialised, so it does not load the library being built.
 		Class<?> sdk = Class.forName("com.norlezo.ImageSDK", false, Forwarders.class.getClassLoader());
 		for(Method method : sdk.getDeclaredMethods())
 		{

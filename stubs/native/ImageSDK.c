@@ -1,8 +1,5 @@
-/*
- * Stand-in for the maker's libImageSDK.so, which can't be had: each native method of
- * com.norlezo.ImageSDK is forwarded to the static method of com.norlezo.stub.ImageSDKStub
- * of the same name less its UFM_ or UFE_ prefix. The forwarders are made by Forwarders.java.
- */
+// Stand-in for the maker's libImageSDK.so: the forwarders that Forwarders.java writes hand each
+// native method of ImageSDK to ImageSDKStub's method of its name less the UFM_ or UFE_ prefix.
 #include <stdarg.h>
 #include <jni.h>
 

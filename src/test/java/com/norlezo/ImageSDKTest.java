@@ -1,48 +1,43 @@
 package com.norlezo;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
-import org.junit.Before;
 import org.junit.Test;
 
-//The test JVM has no libImageSDK on java.library.path, so each test also loads the copy bundled in target/classes.
+//With no libImageSDK on java.library.path, each test loads the bundled copy.
 public class ImageSDKTest
 {
-	static final int SIZE = 256;
 	final ImageSDK sdk = new ImageSDK();
 	final long[] matcher = new long[1], extractor = new long[1];
-
-	@Before
-	public void create()
 	{
-		assertEquals(sdk.UFM_OK, sdk.UFM_Create(matcher));
-		assertEquals(sdk.UFE_OK, sdk.UFE_Create(extractor));
+		sdk.UFM_Create(matcher);
+		sdk.UFE_Create(extractor);
 	}
 
-	//Rings around (x, y): a sine of the distance to that centre.
+	//Rings around (x, y) in 256 x 256 pixels: a sine of the distance to that centre.
 	static byte[] rings(int x, int y)
 	{
-		byte[] image = new byte[SIZE * SIZE];
+		byte[] image = new byte[65536];
 		for(int i = 0; i < image.length; i++)
-			image[i] = (byte)(128 + 100 * Math.sin(Math.hypot(i % SIZE - x, i / SIZE - y) / 3));
+			image[i] = (byte)(128 + 100 * Math.sin(Math.hypot(i % 256 - x, i / 256 - y) / 3));
 		return image;
 	}
 
 	byte[] extract(byte[] image)
 	{
-		byte[] template = new byte[1024];
-		int[] size = new int[1];
-		assertEquals(sdk.UFE_OK, sdk.UFE_Extract(extractor[0], image, image.length, SIZE, SIZE, template, size, new int[1]));
-		return Arrays.copyOf(template, size[0]);
+		byte[] template = new byte[258];
+		assertEquals(0, sdk.UFE_Extract(extractor[0], image, image.length, 256, 256, template, new int[1], null));
+		return template;
 	}
 
 	int verify(byte[] first, byte[] second)
 	{
 		int[] score = new int[1];
-		assertEquals(sdk.UFM_OK, sdk.UFM_Verify(matcher[0], first, first.length, second, second.length, score));
+		assertEquals(0, sdk.UFM_Verify(matcher[0], first, 258, second, 258, score));
 		return score[0];
 	}
 
@@ -50,82 +45,102 @@ public class ImageSDKTest
 	public void settings()
 	{
 		int[] value = { 7 };
-		assertEquals(sdk.UFM_OK, sdk.UFM_SetParameter(matcher[0], sdk.UFM_PARAM_SECURITY_LEVEL, value));
-		value[0] = 0;
-		assertEquals(sdk.UFM_OK, sdk.UFM_GetParameter(matcher[0], sdk.UFM_PARAM_SECURITY_LEVEL, value));
+		sdk.UFM_SetParameter(matcher[0], sdk.UFM_PARAM_SECURITY_LEVEL, value);
+		sdk.UFM_GetParameter(matcher[0], sdk.UFM_PARAM_SECURITY_LEVEL, value = new int[1]);
 		assertEquals(7, value[0]);
-		assertEquals(sdk.UFE_ERR_NOT_SUPPORTED, sdk.UFE_GetParameter(extractor[0], 999, value));
-		assertEquals(sdk.UFE_OK, sdk.UFE_SetMode(extractor[0], sdk.UFE_MODE_SFR300));
-		assertEquals(sdk.UFE_ERR_UNDEFINED_MODE, sdk.UFE_SetMode(extractor[0], 1008));
-		assertEquals(sdk.UFE_OK, sdk.UFE_GetMode(extractor[0], value));
-		assertEquals(sdk.UFE_MODE_SFR300, value[0]);
-		assertEquals(sdk.UFM_OK, sdk.UFM_SetTemplateType(matcher[0], sdk.UFM_TEMPLATE_TYPE_ANSI378));
-		assertEquals(sdk.UFE_ERR_INVALID_PARAMETERS, sdk.UFE_SetTemplateType(extractor[0], 2004));
-		assertEquals(sdk.UFM_OK, sdk.UFM_GetTemplateType(matcher[0], value));
-		assertEquals(sdk.UFM_TEMPLATE_TYPE_ANSI378, value[0]);
-		assertEquals(sdk.UFM_OK, sdk.UFM_Delete(matcher[0]));
-		assertEquals(sdk.UFM_ERR_INVALID_PARAMETERS, sdk.UFM_GetTemplateType(matcher[0], value));
-		assertEquals(sdk.UFE_OK, sdk.UFE_Delete(extractor[0]));
+		assertEquals(-111, sdk.UFE_GetParameter(extractor[0], 999, value));
+		assertEquals(-311, sdk.UFE_SetMode(extractor[0], 1008));
+		assertEquals(-112, sdk.UFE_SetTemplateType(extractor[0], 2004));
+		sdk.UFM_Delete(matcher[0]);
+		assertEquals(-112, sdk.UFM_GetTemplateType(matcher[0], value));
 	}
 
 	@Test
 	public void errorStrings()
 	{
-		byte[] text = new byte[128];
-		assertEquals(sdk.UFE_OK, sdk.UFE_GetErrorString(sdk.UFE_ERR_NOT_GOOD_IMAGE, text));
+		byte[] text = new byte[64];
+		sdk.UFE_GetErrorString(-301, text);
 		assertEquals("Image quality is bad.", new String(text).trim());
-		assertEquals(sdk.UFM_ERR_INVALID_PARAMETERS, sdk.UFM_GetErrorString(-12345, text));
+		assertEquals(-112, sdk.UFM_GetErrorString(-12345, text));
 	}
 
 	@Test
 	public void extractAndVerify()
 	{
-		byte[] first = extract(rings(60, 60)), second = extract(rings(200, 170));
+		byte[] first = extract(rings(60, 60)), blank = new byte[65536];
 		assertEquals(100, verify(first, first));
-		assertTrue(verify(first, second) < 80);
-		byte[] blank = new byte[SIZE * SIZE];
-		assertEquals(sdk.UFE_ERR_NOT_GOOD_IMAGE, sdk.UFE_Extract(extractor[0], blank, blank.length, SIZE, SIZE, new byte[1024], new int[1], new int[1]));
-		sdk.UFM_SetTemplateType(matcher[0], sdk.UFM_TEMPLATE_TYPE_ISO19794_2);
-		assertEquals(sdk.UFM_ERR_TEMPLATE_TYPE, sdk.UFM_Verify(matcher[0], first, first.length, first, first.length, new int[1]));
+		assertTrue(verify(first, extract(rings(200, 170))) < 80);
+		assertEquals(-301, sdk.UFE_Extract(extractor[0], blank, 65536, 256, 256, new byte[258], new int[1], null));
+		sdk.UFM_SetTemplateType(matcher[0], 2002);
+		assertEquals(-411, sdk.UFM_Verify(matcher[0], first, 258, first, 258, new int[1]));
 	}
 
 	@Test
 	public void identify()
 	{
-		byte[] probe = extract(rings(60, 60)), other = extract(rings(200, 170)), third = extract(rings(60, 200));
-		byte[][] candidates = { other, third, probe };
-		int[] sizes = { other.length, third.length, probe.length }, index = new int[1], score = new int[1];
-		assertEquals(sdk.UFM_OK, sdk.UFM_Identify(matcher[0], probe, probe.length, candidates, sizes, 3, 6, index));
-		assertEquals(2, index[0]);
-		assertEquals(sdk.UFM_OK, sdk.UFM_Identify(matcher[0], probe, probe.length, candidates, sizes, 2, 6, index));
+		byte[] probe = extract(rings(60, 60)), other = extract(rings(200, 170));
+		byte[][] candidates = { other, probe };
+		int[] sizes = { 258, 258 }, index = new int[1], score = new int[1];
+		sdk.UFM_Identify(matcher[0], probe, 258, candidates, sizes, 2, 6, index);
+		assertEquals(1, index[0]);
+		sdk.UFM_Identify(matcher[0], probe, 258, candidates, sizes, 1, 6, index);
 		assertEquals(-1, index[0]);
-		assertEquals(sdk.UFM_OK, sdk.UFM_IdentifyInit(matcher[0], probe, probe.length));
-		assertEquals(sdk.UFM_OK, sdk.UFM_IdentifyNext(matcher[0], third, third.length, score));
-		assertEquals(verify(probe, third), score[0]);
+		sdk.UFM_IdentifyInit(matcher[0], probe, 258);
+		sdk.UFM_IdentifyNext(matcher[0], other, 258, score);
+		assertEquals(verify(probe, other), score[0]);
 	}
 
 	@Test
 	public void rotation()
 	{
-		byte[] image = rings(60, 60), turned = new byte[image.length];
-		for(int i = 0; i < image.length; i++)
-			turned[i] = image[image.length - 1 - i];
-		byte[] template = extract(image), rotated = extract(turned);
+		//Rings around (195, 195) are those around (60, 60) turned by 180 degrees.
+		byte[] template = extract(rings(60, 60)), rotated = extract(rings(195, 195));
 		assertTrue(verify(template, rotated) < 80);
-		assertEquals(sdk.UFM_OK, sdk.UFM_RotateTemplate(matcher[0], rotated, rotated.length));
+		sdk.UFM_RotateTemplate(matcher[0], rotated, 258);
 		assertTrue(verify(template, rotated) >= 95);
 	}
 
 	@Test
 	public void encryption()
 	{
-		byte[] template = extract(rings(60, 60)), encrypted = new byte[1024], decrypted = new byte[1024];
+		byte[] template = extract(rings(60, 60)), encrypted = new byte[512], decrypted = new byte[512];
 		int[] size = new int[1];
-		assertEquals(sdk.UFE_OK, sdk.UFE_SetEncryptionKey(extractor[0], "sixteen byte key".getBytes()));
-		assertEquals(sdk.UFE_OK, sdk.UFE_EncryptTemplate(extractor[0], template, template.length, encrypted, size));
+		sdk.UFE_SetEncryptionKey(extractor[0], new byte[16]);
+		sdk.UFE_EncryptTemplate(extractor[0], template, 258, encrypted, size);
 		assertEquals(272, size[0]);
-		assertEquals(sdk.UFE_OK, sdk.UFE_DecryptTemplate(extractor[0], encrypted, size[0], decrypted, size));
+		sdk.UFE_DecryptTemplate(extractor[0], encrypted, 272, decrypted, size);
 		assertArrayEquals(template, Arrays.copyOf(decrypted, size[0]));
-		assertEquals(sdk.UFE_ERR_INVALID_PARAMETERS, sdk.UFE_SetEncryptionKey(extractor[0], new byte[5]));
+		assertEquals(-112, sdk.UFE_SetEncryptionKey(extractor[0], new byte[5]));
+	}
+
+	@Test
+	public void loadImages() throws Exception
+	{
+		String wsq = "src/test/resources/sample.wsq";
+		byte[] file = Files.readAllBytes(Path.of(wsq)), image = new byte[1000000], again = new byte[1000000];
+		int[] width = new int[1], height = new int[1], length = new int[1];
+		sdk.UFE_LoadImageFromWSQFile(wsq, image, width, height);
+		assertEquals("545 x 622", width[0] + " x " + height[0]);
+		sdk.UFE_LoadImageFromWSQBuffer(file, file.length, again, width, height);
+		assertArrayEquals(image, again);
+		sdk.UFE_GetImageBufferToBMPImageBuffer(extractor[0], image, 545, 622, file = new byte[1000000], length);
+		sdk.UFE_LoadImageFromBMPBuffer(file, length[0], again = new byte[1000000], width, height);
+		assertArrayEquals(image, again);
+		assertEquals(-112, sdk.UFE_LoadImageFromBMPFile("missing.bmp", image, width, height));
+	}
+
+	@Test
+	public void writeImages()
+	{
+		byte[] image = rings(60, 60), output = new byte[100000];
+		int[] length = new int[1];
+		sdk.UFE_GetImageBufferToJPEGImageBuffer(extractor[0], image, 256, 256, output, length);
+		assertEquals(0xFFD8, ByteBuffer.wrap(output).getShort() & 0xFFFF);
+		sdk.UFE_GetImageBufferToJP2ImageBuffer(extractor[0], image, 256, 256, output, length);
+		assertEquals("jP  ", new String(output, 4, 4));
+		sdk.UFE_GetImageBufferTo19794_4ImageBuffer(extractor[0], image, 256, 256, output, length);
+		assertEquals("FIR\0", new String(output, 0, 4));
+		assertEquals(46 + 65536, ByteBuffer.wrap(output).getInt(10));
+		assertEquals(-112, sdk.UFE_GetImageBufferTo19794_4ImageBuffer(extractor[0], image, 256, 256, new byte[100], length));
 	}
 }

@@ -1,13 +1,14 @@
-/*
- * Stand-in for the maker's libImageSDK.so, which can't be had: stubs/native/ImageSDK.c forwards
- * each native method of com.norlezo.ImageSDK to the method here of the same name less its UFM_
- * or UFE_ prefix, and answers -112 (ERR_INVALID_PARAMETERS) for any exception thrown here.
- * It is no fingerprint engine: a template is the ridge direction of each cell of a 16 x 16 grid
- * over the image, and two templates match as far as their directions agree.
- */
+// Stand-in for the maker's libImageSDK.so, reached through stubs/native: a thrown exception answers
+// -112. It is no fingerprint engine: a template is the ridge direction of each cell of a 16 x 16 grid.
 package com.norlezo.stub;
 
-import java.nio.charset.StandardCharsets;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,32 +16,22 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
+import org.jnbis.api.Jnbis;
+import org.jnbis.api.model.Bitmap;
 
 public class ImageSDKStub
 {
 	static final int OK							= 0;
-	static final int ERR_NOT_SUPPORTED			= -111;
 	static final int ERR_INVALID_PARAMETERS		= -112;
-	static final int ERR_NOT_GOOD_IMAGE			= -301;
-	static final int ERR_UNDEFINED_MODE			= -311;
-	static final int ERR_MATCH_ABORTED			= -402;
-	static final int ERR_TEMPLATE_TYPE			= -411;
-	static final int TEMPLATE_SIZE				= 258;	//Type in 2 bytes, then 16 x 16 cells.
 
-	//Messages of the error codes, the same for Matcher and Extractor.
-	static final Map<Integer, String> messages = new HashMap<>();
+	//Error messages, the same for Matcher and Extractor.
+	static final Map<Integer, String> messages = new HashMap<>(Map.of(0, "No error.", -1, "Error.",
+		-101, "License file does not exist.", -102, "License file is not valid.", -103, "License file is expired.",
+		-111, "Does not support the parameter.", -112, "One of the arguments is invalid.", -301, "Image quality is bad.",
+		-302, "Extraction failed.", -311, "Scanner mode setting failed."));
 	static
 	{
-		messages.put(0, "No error.");
-		messages.put(-1, "Error.");
-		messages.put(-101, "License file does not exist.");
-		messages.put(-102, "License file is not valid.");
-		messages.put(-103, "License file is expired.");
-		messages.put(-111, "Does not support the parameter.");
-		messages.put(-112, "One of the arguments is invalid.");
-		messages.put(-301, "Image quality is bad.");
-		messages.put(-302, "Extraction failed.");
-		messages.put(-311, "Scanner mode setting failed.");
 		messages.put(-351, "Core is not detected in the fingerprint image.");
 		String[] sides = { "left", "left-top", "top", "right-top", "right", "right-bottom", "bottom", "left-bottom" };
 		for(int i = 0; i < sides.length; i++)
@@ -69,7 +60,7 @@ public class ImageSDKStub
 	{
 		State state = handles.get(handle);
 		if(state == null)
-			throw new IllegalArgumentException("Unknown handle " + handle);
+			throw new IllegalArgumentException("Unknown handle");
 		return state;
 	}
 
@@ -89,14 +80,14 @@ public class ImageSDKStub
 	{
 		Integer known = state(handle).parameters.get(parameter);
 		if(known == null)
-			return ERR_NOT_SUPPORTED;
+			return -111;	//Does not support the parameter.
 		value[0] = known;
 		return OK;
 	}
 
 	public static int SetParameter(long handle, int parameter, int[] value)
 	{
-		return state(handle).parameters.replace(parameter, value[0]) == null ? ERR_NOT_SUPPORTED : OK;
+		return state(handle).parameters.replace(parameter, value[0]) == null ? -111 : OK;
 	}
 
 	public static int SetTemplateType(long handle, int templateType)
@@ -118,7 +109,7 @@ public class ImageSDKStub
 	{
 		State state = state(handle);
 		if(mode < 1001 || mode > 1007)
-			return ERR_UNDEFINED_MODE;
+			return -311;	//Scanner mode setting failed.
 		state.mode = mode;
 		return OK;
 	}
@@ -135,13 +126,12 @@ public class ImageSDKStub
 		String message = messages.get(code);
 		if(message == null)
 			return ERR_INVALID_PARAMETERS;
-		byte[] bytes = message.getBytes(StandardCharsets.US_ASCII);
+		byte[] bytes = (message + "\0").getBytes();
 		System.arraycopy(bytes, 0, text, 0, bytes.length);
-		text[bytes.length] = 0;
 		return OK;
 	}
 
-	//Image is width x height grey bytes, row by row; the template holds each cell's ridge direction.
+	//Image is width x height grey bytes, row by row; a template is its type in 2 bytes, then 256 cells.
 	public static int Extract(long handle, byte[] image, int imageSize, int width, int height, byte[] template, int[] templateSize, int[] regenerationData)
 	{
 		State state = state(handle);
@@ -164,25 +154,24 @@ public class ImageSDKStub
 		for(int i = 0; i < 256; i++)
 		{
 			double[] cell = sums[i];
-			if(cell[0] + cell[1] == 0)
-				blank++;
-			double direction = Math.atan2(2 * cell[2], cell[0] - cell[1]) / 2;
-			template[2 + i] = (byte)Math.round((direction + Math.PI / 2) / Math.PI * 255);
+			blank += cell[0] + cell[1] == 0 ? 1 : 0;
+			//The direction, atan2(...) / 2, from -pi/2..pi/2 onto 0..255.
+			template[2 + i] = (byte)Math.round((Math.atan2(2 * cell[2], cell[0] - cell[1]) + Math.PI) / (2 * Math.PI) * 255);
 		}
 		if(blank > 128)
-			return ERR_NOT_GOOD_IMAGE;
-		templateSize[0] = TEMPLATE_SIZE;
+			return -301;	//Image quality is bad.
+		templateSize[0] = 258;
 		return OK;
 	}
 
-	//Score is 100 x the mean cos² of the differences of the two templates' cell directions.
+	//Score is 100 x the mean cos² of the differences of the cells' directions.
 	public static int Verify(long handle, byte[] first, int firstSize, byte[] second, int secondSize, int[] score)
 	{
 		int templateType = state(handle).templateType;
-		if(((first[0] & 0xFF) << 8 | first[1] & 0xFF) != templateType || ((second[0] & 0xFF) << 8 | second[1] & 0xFF) != templateType)
-			return ERR_TEMPLATE_TYPE;
+		if(ByteBuffer.wrap(first).getShort() != templateType || ByteBuffer.wrap(second).getShort() != templateType)
+			return -411;	//Two different type templates.
 		double sum = 0;
-		for(int i = 2; i < TEMPLATE_SIZE; i++)
+		for(int i = 2; i < 258; i++)
 			sum += Math.pow(Math.cos(((first[i] & 0xFF) - (second[i] & 0xFF)) * Math.PI / 255), 2);
 		score[0] = (int)Math.round(sum * 100 / 256);
 		return OK;
@@ -194,21 +183,20 @@ public class ImageSDKStub
 		State state = state(handle);
 		state.aborted = false;
 		int[] score = new int[1];
-		int best = -1, bestScore = 50 + 5 * securityLevel - 1;
-		for(int i = 0; i < count; i++)
+		index[0] = -1;
+		for(int i = 0, best = 49 + 5 * securityLevel; i < count; i++)
 		{
 			if(state.aborted)
-				return ERR_MATCH_ABORTED;
+				return -402;	//Abort.
 			int error = Verify(handle, probe, probeSize, candidates[i], candidateSizes[i], score);
 			if(error != OK)
 				return error;
-			if(score[0] > bestScore)
+			if(score[0] > best)
 			{
-				best = i;
-				bestScore = score[0];
+				index[0] = i;
+				best = score[0];
 			}
 		}
-		index[0] = best;
 		return OK;
 	}
 
@@ -236,18 +224,15 @@ public class ImageSDKStub
 		return Verify(handle, probe, probe.length, candidate, candidateSize, score);
 	}
 
-	//Turns the template by 180 degrees: its cells in reverse order, as a direction is the same after a half turn.
+	//Turns the template by 180 degrees: a direction stays the same, the cells' order is reversed.
 	public static int RotateTemplate(long handle, byte[] template, int size)
 	{
 		state(handle);
-		if(size != TEMPLATE_SIZE)
+		if(size != 258)
 			return ERR_INVALID_PARAMETERS;
-		for(int i = 2, j = TEMPLATE_SIZE - 1; i < j; i++, j--)
-		{
-			byte cell = template[i];
-			template[i] = template[j];
-			template[j] = cell;
-		}
+		byte[] cells = Arrays.copyOfRange(template, 2, 258);
+		for(int i = 0; i < 256; i++)
+			template[258 - 1 - i] = cells[i];
 		return OK;
 	}
 
@@ -276,6 +261,88 @@ public class ImageSDKStub
 		Cipher cipher = Cipher.getInstance("AES");
 		cipher.init(mode, new SecretKeySpec(state(handle).key, "AES"));
 		outputSize[0] = cipher.doFinal(input, 0, inputSize, output);
+		return OK;
+	}
+
+	public static int LoadImageFromBMPFile(String path, byte[] image, int[] width, int[] height) throws Exception
+	{
+		byte[] bmp = Files.readAllBytes(Paths.get(path));
+		return LoadImageFromBMPBuffer(bmp, bmp.length, image, width, height);
+	}
+
+	public static int LoadImageFromBMPBuffer(byte[] bmp, int bmpSize, byte[] image, int[] width, int[] height) throws Exception
+	{
+		BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(bmp, 0, bmpSize));
+		BufferedImage grey = new BufferedImage(decoded.getWidth(), decoded.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+		grey.getGraphics().drawImage(decoded, 0, 0, null);
+		return copy(grey.getWidth(), grey.getHeight(), ((DataBufferByte)grey.getRaster().getDataBuffer()).getData(), image, width, height);
+	}
+
+	public static int LoadImageFromWSQFile(String path, byte[] image, int[] width, int[] height) throws Exception
+	{
+		byte[] wsq = Files.readAllBytes(Paths.get(path));
+		return LoadImageFromWSQBuffer(wsq, wsq.length, image, width, height);
+	}
+
+	public static int LoadImageFromWSQBuffer(byte[] wsq, int wsqSize, byte[] image, int[] width, int[] height)
+	{
+		Bitmap bitmap = Jnbis.wsq().decode(Arrays.copyOf(wsq, wsqSize)).asBitmap();
+		return copy(bitmap.getWidth(), bitmap.getHeight(), bitmap.getPixels(), image, width, height);
+	}
+
+	//A short buffer throws.
+	static int copy(int w, int h, byte[] pixels, byte[] image, int[] width, int[] height)
+	{
+		System.arraycopy(pixels, 0, image, 0, w * h);
+		width[0] = w;
+		height[0] = h;
+		return OK;
+	}
+
+	public static int GetImageBufferToBMPImageBuffer(long handle, byte[] image, int width, int height, byte[] output, int[] length) throws Exception
+	{
+		return encode("bmp", handle, image, width, height, output, length);
+	}
+
+	public static int GetImageBufferToJPEGImageBuffer(long handle, byte[] image, int width, int height, byte[] output, int[] length) throws Exception
+	{
+		return encode("jpeg", handle, image, width, height, output, length);
+	}
+
+	public static int GetImageBufferToJP2ImageBuffer(long handle, byte[] image, int width, int height, byte[] output, int[] length) throws Exception
+	{
+		return encode("jpeg2000", handle, image, width, height, output, length);
+	}
+
+	static int encode(String format, long handle, byte[] image, int width, int height, byte[] output, int[] length) throws Exception
+	{
+		state(handle);
+		BufferedImage grey = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+		grey.getRaster().setDataElements(0, 0, width, height, image);
+		ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+		ImageIO.write(grey, format, encoded);
+		return put(encoded.toByteArray(), output, length);
+	}
+
+	//An ISO/IEC 19794-4:2005 finger image record of one uncompressed 500 ppi image.
+	public static int GetImageBufferTo19794_4ImageBuffer(long handle, byte[] image, int width, int height, byte[] output, int[] length)
+	{
+		state(handle);
+		int size = width * height;
+		ByteBuffer record = ByteBuffer.allocate(46 + size);	//Big-endian, zero-filled.
+		record.put(("FIR\0" + "010\0").getBytes()).putShort((short)0).putInt(46 + size);
+		record.putInt(31).put((byte)1).put((byte)1);	//Device 0, acquisition level 31, 1 finger, pixels per inch.
+		record.putLong(500 * 0x0001000100010001L).put((byte)8).put(new byte[3]);	//Resolutions 500, depth 8, no compression.
+		record.putInt(14 + size).put(new byte[] { 0, 1, 1, 0, 0 });	//Finger position, views 1 of 1, quality, impression.
+		record.putShort((short)width).putShort((short)height).put((byte)0).put(image, 0, size);
+		return put(record.array(), output, length);
+	}
+
+	//An output too short throws.
+	static int put(byte[] bytes, byte[] output, int[] length)
+	{
+		System.arraycopy(bytes, 0, output, 0, bytes.length);
+		length[0] = bytes.length;
 		return OK;
 	}
 }

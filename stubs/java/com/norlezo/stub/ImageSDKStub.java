@@ -232,7 +232,7 @@ public class ImageSDKStub
 			return ERR_INVALID_PARAMETERS;
 		byte[] cells = Arrays.copyOfRange(template, 2, 258);
 		for(int i = 0; i < 256; i++)
-			template[258 - 1 - i] = cells[i];
+			template[257 - i] = cells[i];
 		return OK;
 	}
 

@@ -217,7 +217,7 @@ public class ImageSDK
 				{
 					// Outside Windows, the copied file gets read and execute bits before
 					// System.load maps it.
-					Runtime.getRuntime().exec(new String[] { "chmod", "755", lib_temp_path });
+					Runtime.getRuntime().exec(new String[] { "chmod", "755", lib_temp_path }).waitFor();
 				}
 				if(loadNow)
 					System.load(lib_temp_file.getAbsolutePath());

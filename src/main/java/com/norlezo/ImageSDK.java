@@ -173,8 +173,6 @@ public class ImageSDK
 		return ret;
 	}
 
-	static Class imageSDKClass;
-
 	//Copies the bundled native library out of the jar into a new private folder under strLibraryPath and optionally loads it.
 	private static void loadFromJar(String strLibraryPath, String modulename, boolean loadNow)
 	{
@@ -185,13 +183,10 @@ public class ImageSDK
 			if (data_model.startsWith("64")) {
 				arch = "x64";
 			}
-			if (imageSDKClass == null) {
-				imageSDKClass = classForName("com.norlezo.ImageSDK");
-			}
 			// The path is picked by OS and data model, e.g. "/natives/x64/libImageSDK.so" on
 			// 64-bit Linux. A missing resource gives null, and the exception that follows is
 			// caught below and printed.
-			InputStream lib_in = (imageSDKClass).getResourceAsStream("/natives/" + arch + "/"+GetOSDependentModulename(modulename));
+			InputStream lib_in = ImageSDK.class.getResourceAsStream("/natives/" + arch + "/"+GetOSDependentModulename(modulename));
 			if (lib_in.available() > 0) {
 				byte[] buffer = new byte[1024];
 				int len = -1;
@@ -231,17 +226,6 @@ public class ImageSDK
 			// Every failure is only printed, so the class still initializes and the first native
 			// call throws UnsatisfiedLinkError instead.
 			System.out.println("Cannot load module " + modulename);
-		}
-	}
-
-	static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException e) {
-			// This wraps the checked exception in an unchecked error so callers need no throws
-			// clause.
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 };

@@ -30,14 +30,14 @@ public class ImageSDKTest
 	byte[] extract(byte[] image)
 	{
 		byte[] template = new byte[258];
-		assertEquals(0, sdk.UFE_Extract(extractor[0], image, image.length, 256, 256, template, new int[1], null));
+		assertEquals(sdk.UFE_OK, sdk.UFE_Extract(extractor[0], image, image.length, 256, 256, template, new int[1], null));
 		return template;
 	}
 
 	int verify(byte[] first, byte[] second)
 	{
 		int[] score = new int[1];
-		assertEquals(0, sdk.UFM_Verify(matcher[0], first, 258, second, 258, score));
+		assertEquals(sdk.UFM_OK, sdk.UFM_Verify(matcher[0], first, 258, second, 258, score));
 		return score[0];
 	}
 
@@ -48,20 +48,20 @@ public class ImageSDKTest
 		sdk.UFM_SetParameter(matcher[0], sdk.UFM_PARAM_SECURITY_LEVEL, value);
 		sdk.UFM_GetParameter(matcher[0], sdk.UFM_PARAM_SECURITY_LEVEL, value = new int[1]);
 		assertEquals(7, value[0]);
-		assertEquals(-111, sdk.UFE_GetParameter(extractor[0], 999, value));
-		assertEquals(-311, sdk.UFE_SetMode(extractor[0], 1008));
-		assertEquals(-112, sdk.UFE_SetTemplateType(extractor[0], 2004));
+		assertEquals(sdk.UFE_ERR_NOT_SUPPORTED, sdk.UFE_GetParameter(extractor[0], 999, value));
+		assertEquals(sdk.UFE_ERR_UNDEFINED_MODE, sdk.UFE_SetMode(extractor[0], 1008));
+		assertEquals(sdk.UFE_ERR_INVALID_PARAMETERS, sdk.UFE_SetTemplateType(extractor[0], 2004));
 		sdk.UFM_Delete(matcher[0]);
-		assertEquals(-112, sdk.UFM_GetTemplateType(matcher[0], value));
+		assertEquals(sdk.UFM_ERR_INVALID_PARAMETERS, sdk.UFM_GetTemplateType(matcher[0], value));
 	}
 
 	@Test
 	public void errorStrings()
 	{
 		byte[] text = new byte[64];
-		sdk.UFE_GetErrorString(-301, text);
+		sdk.UFE_GetErrorString(sdk.UFE_ERR_NOT_GOOD_IMAGE, text);
 		assertEquals("Image quality is bad.", new String(text).trim());
-		assertEquals(-112, sdk.UFM_GetErrorString(-12345, text));
+		assertEquals(sdk.UFM_ERR_INVALID_PARAMETERS, sdk.UFM_GetErrorString(-12345, text));
 	}
 
 	@Test
@@ -70,9 +70,9 @@ public class ImageSDKTest
 		byte[] first = extract(rings(60, 60)), blank = new byte[65536];
 		assertEquals(100, verify(first, first));
 		assertTrue(verify(first, extract(rings(200, 170))) < 80);
-		assertEquals(-301, sdk.UFE_Extract(extractor[0], blank, 65536, 256, 256, new byte[258], new int[1], null));
-		sdk.UFM_SetTemplateType(matcher[0], 2002);
-		assertEquals(-411, sdk.UFM_Verify(matcher[0], first, 258, first, 258, new int[1]));
+		assertEquals(sdk.UFE_ERR_NOT_GOOD_IMAGE, sdk.UFE_Extract(extractor[0], blank, 65536, 256, 256, new byte[258], new int[1], null));
+		sdk.UFM_SetTemplateType(matcher[0], sdk.UFM_TEMPLATE_TYPE_ISO19794_2);
+		assertEquals(sdk.UFM_ERR_TEMPLATE_TYPE, sdk.UFM_Verify(matcher[0], first, 258, first, 258, new int[1]));
 	}
 
 	@Test
@@ -110,23 +110,23 @@ public class ImageSDKTest
 		assertEquals(272, size[0]);
 		sdk.UFE_DecryptTemplate(extractor[0], encrypted, 272, decrypted, size);
 		assertArrayEquals(template, Arrays.copyOf(decrypted, size[0]));
-		assertEquals(-112, sdk.UFE_SetEncryptionKey(extractor[0], new byte[5]));
+		assertEquals(sdk.UFE_ERR_INVALID_PARAMETERS, sdk.UFE_SetEncryptionKey(extractor[0], new byte[5]));
 	}
 
 	@Test
 	public void loadImages() throws Exception
 	{
 		String wsq = "src/test/resources/sample.wsq";
-		byte[] file = Files.readAllBytes(Path.of(wsq)), image = new byte[1000000], again = new byte[1000000];
+		byte[] file = Files.readAllBytes(Path.of(wsq)), image = new byte[sdk.UFE_MAX_IMAGE_BUFFER_LENGTH], again = new byte[sdk.UFE_MAX_IMAGE_BUFFER_LENGTH];
 		int[] width = new int[1], height = new int[1], length = new int[1];
 		sdk.UFE_LoadImageFromWSQFile(wsq, image, width, height);
 		assertEquals("545 x 622", width[0] + " x " + height[0]);
 		sdk.UFE_LoadImageFromWSQBuffer(file, file.length, again, width, height);
 		assertArrayEquals(image, again);
-		sdk.UFE_GetImageBufferToBMPImageBuffer(extractor[0], image, 545, 622, file = new byte[1000000], length);
-		sdk.UFE_LoadImageFromBMPBuffer(file, length[0], again = new byte[1000000], width, height);
+		sdk.UFE_GetImageBufferToBMPImageBuffer(extractor[0], image, 545, 622, file = new byte[sdk.UFE_MAX_IMAGE_BUFFER_LENGTH], length);
+		sdk.UFE_LoadImageFromBMPBuffer(file, length[0], again = new byte[sdk.UFE_MAX_IMAGE_BUFFER_LENGTH], width, height);
 		assertArrayEquals(image, again);
-		assertEquals(-112, sdk.UFE_LoadImageFromBMPFile("missing.bmp", image, width, height));
+		assertEquals(sdk.UFE_ERR_INVALID_PARAMETERS, sdk.UFE_LoadImageFromBMPFile("missing.bmp", image, width, height));
 	}
 
 	@Test
@@ -141,6 +141,6 @@ public class ImageSDKTest
 		sdk.UFE_GetImageBufferTo19794_4ImageBuffer(extractor[0], image, 256, 256, output, length);
 		assertEquals("FIR\0", new String(output, 0, 4));
 		assertEquals(46 + 65536, ByteBuffer.wrap(output).getInt(10));
-		assertEquals(-112, sdk.UFE_GetImageBufferTo19794_4ImageBuffer(extractor[0], image, 256, 256, new byte[100], length));
+		assertEquals(sdk.UFE_ERR_INVALID_PARAMETERS, sdk.UFE_GetImageBufferTo19794_4ImageBuffer(extractor[0], image, 256, 256, new byte[100], length));
 	}
 }
